@@ -1,11 +1,13 @@
 package br.com.tallavo.player.nativecore
 
 import java.net.URI
+import java.security.MessageDigest
 import java.text.Normalizer
 import java.time.Instant
 import java.util.Locale
 import kotlin.collections.ArrayDeque
 import kotlin.random.Random
+import org.json.JSONArray
 import org.json.JSONObject
 
 class NativeProgram(private val random: Random = Random.Default) {
@@ -337,3 +339,26 @@ class NativeProgram(private val random: Random = Random.Default) {
     }
   }
 }
+
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+
+@JvmName("objectsOf")
+fun objects(array: JSONArray): List<JSONObject> = array.objects()
+
+fun JSONArray.strings(): List<String> =
+    (0 until length()).map { optString(it) }.filter(String::isNotBlank)
+
+/**
+ * Deep copy by reserializing, so edits to the copy never reach the source.
+ */
+fun cloneJson(value: JSONObject): JSONObject = JSONObject(value.toString())
+
+@JvmName("cloneJsonOf")
+fun JSONObject.cloneJson(): JSONObject = cloneJson(this)
+
+/** Lowercase hex SHA-256 digest: 64 characters. */
+@JvmName("sha256Of")
+fun ByteArray.sha256(): String =
+    MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
+
+fun sha256(bytes: ByteArray): String = bytes.sha256()

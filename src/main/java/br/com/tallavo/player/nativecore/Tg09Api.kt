@@ -51,13 +51,13 @@ class Tg09Api(
         if (sanitized == mediaOrigin && (sanitized == null) == (mediaResolver == null)) return
         mediaOrigin = sanitized
         mediaResolver = sanitized?.let { NativeR2Resolver(
-            mediaOrigin = it,
+            origin = it,
             now = { nowMillis() },
-            contextProvider = { sessionContext },
-            fetchLaunchLink = { path, body ->
+            context = { sessionContext },
+            request = { path, body ->
                 json("POST", path, body).body
             },
-            acceptManifest = { grant ->
+            cacheGrant = { grant ->
                 // A grant is accepted only if it is authenticated and matches the
                 // active session context and cache namespace.
                 if (!grant.optBoolean("authenticated") ||
@@ -260,8 +260,8 @@ class Tg09Api(
                                 )
                             val redirected =
                                 NativeMediaPolicy.auxiliaryLink(
-                                    item = parsed,
-                                    requestedSrc = item.src,
+                                    raw = parsed,
+                                    source = item.src,
                                     expectedOrigin = expectedOrigin,
                                     now = nowMillis(),
                                 )
@@ -394,6 +394,10 @@ class Tg09Api(
             connection.disconnect()
             if (eventConnection === connection) eventConnection = null
         }
+    }
+
+    fun closeEvents() {
+        eventConnection?.disconnect()
     }
 
     fun clearSession() {
