@@ -41,7 +41,7 @@ class StationStandIn(
     keyStore: File = File("target/stub-tls/server.p12"),
     keyStorePassword: String = "changeit",
 ) : AutoCloseable {
-    private class Session(val id: String, val token: String, val namespace: String) {
+    private class Session(val id: String, val token: String, var namespace: String) {
         /** "" while active, else "logout" or "revoked". */
         @Volatile var endedBy = ""
     }
@@ -202,6 +202,9 @@ class StationStandIn(
             .put("confirmed", false).put("suspended", suspended))
         Unit
     }
+
+    /** Gives every active session a new cache namespace (the platform reset the device's cache); their next grants carry it. */
+    fun renewCacheNamespace() = synchronized(lock) { sessions.values.filter { it.endedBy.isEmpty() }.forEach { it.namespace = "ns-${hex(8)}" } }
 
     /** Ends the open event streams without ending their sessions (a dropped connection). */
     fun dropEventStreams() = synchronized(lock) { streams.forEach { it.dropped = true } }
