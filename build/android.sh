@@ -14,6 +14,10 @@ resources)
     unzip -q -o "$aar" -d "$target/aar/$name"
     [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
     if [ -d "$target/aar/$name/res" ]; then
+      # For aapt v1: its framework-res has no android:lStar (API 31), which androidx.core declares,
+      # and it reads <item type="id"> but not the shorter <id>.
+      find "$target/aar/$name/res" -name '*.xml' -exec sed -i -e '/name="android:lStar"/d' \
+        -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
       res+=(-S "$target/aar/$name/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -n 1)")
     fi
