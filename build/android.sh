@@ -18,6 +18,8 @@ resources)
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -n 1)")
     fi
   done
+  # aapt v1 and Debian's framework know no android:lStar (API 31); androidx.core declares it.
+  grep -l 'name="android:lStar"' "$target"/aar/*/res/values/values.xml | xargs -r sed -i '/name="android:lStar"/d'
   extra=$(IFS=:; echo "${packages[*]}")
   aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

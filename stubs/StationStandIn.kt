@@ -23,7 +23,6 @@ import java.nio.ByteOrder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.security.Security
 import java.time.Instant
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -97,11 +96,6 @@ class StationStandIn(
 
     init {
         System.setProperty("java.awt.headless", "true")
-        // The JDK's TLS server reads its named groups once per JVM. Under Robolectric, Conscrypt is
-        // the first provider and refuses the binary curves, so they are read without it.
-        val conscrypt = Security.getProviders().withIndex().firstOrNull { it.value.name == "Conscrypt" }
-        conscrypt?.let { Security.removeProvider(it.value.name) }
-        try { Class.forName("sun.security.ssl.NamedGroup") } finally { conscrypt?.let { Security.insertProviderAt(it.value, it.index + 1) } }
         val pin = keyStorePassword.toCharArray()
         val keys = KeyStore.getInstance("PKCS12", "SUN").apply { keyStore.inputStream().use { load(it, pin) } }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pin) }
