@@ -14,14 +14,12 @@ resources)
     unzip -q -o "$aar" -d "$target/aar/$name"
     [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
     if [ -d "$target/aar/$name/res" ]; then
-      # For aapt v1: its framework-res has no android:lStar (API 31), which androidx.core declares,
-      # and it reads <item type="id"> but not the shorter <id>.
-      find "$target/aar/$name/res" -name '*.xml' -exec sed -i -e '/name="android:lStar"/d' \
-        -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
       res+=(-S "$target/aar/$name/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -n 1)")
     fi
   done
+  # aapt v1 and Debian's framework know no android:lStar (API 31); androidx.core declares it.
+  grep -l 'name="android:lStar"' "$target"/aar/*/res/values/values.xml | xargs -r sed -i '/name="android:lStar"/d'
   extra=$(IFS=:; echo "${packages[*]}")
   aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
