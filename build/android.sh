@@ -12,7 +12,7 @@ resources)
   for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$target/aar/$name"
-    [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes"
     if [ -d "$target/aar/$name/res" ]; then
       res+=(-S "$target/aar/$name/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -n 1)")
