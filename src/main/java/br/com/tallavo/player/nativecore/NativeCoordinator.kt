@@ -582,9 +582,11 @@ class NativeCoordinator(
         planningGeneration += 1
         playIntent = false
         startedOperation = false
+        // Cleared before the player stops, so the transition it reports does not report or refill
+        // under the new epoch while the session is still bound.
+        active = null
         player.stop()
         player.clearMediaItems()
-        active = null
         // The cache is detached first so nothing new reaches it, then it is cleared through
         // download(0).
         val disposedCache = cache
