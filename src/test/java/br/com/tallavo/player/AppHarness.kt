@@ -29,6 +29,8 @@ class AppHarness(val station: StationStandIn = StationStandIn()) : AutoCloseable
     val app: Context = RuntimeEnvironment.getApplication()
     lateinit var service: ServiceController<PlaybackService>
     lateinit var controller: MediaController
+    /** Every extras bundle the session published, in order. */
+    val published = mutableListOf<Bundle>()
 
     init {
         app.getSharedPreferences("native-settings", Context.MODE_PRIVATE).edit()
@@ -44,7 +46,9 @@ class AppHarness(val station: StationStandIn = StationStandIn()) : AutoCloseable
         shadowOf(RuntimeEnvironment.getApplication())
             .setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent))
         shadowOf(Looper.getMainLooper()).idle()
-        controller = await(MediaController.Builder(app, SessionToken(app, component)).buildAsync())
+        controller = await(MediaController.Builder(app, SessionToken(app, component)).setListener(object : MediaController.Listener {
+            override fun onExtrasChanged(controller: MediaController, extras: Bundle) { published += extras }
+        }).buildAsync())
     }
 
     fun stop() {

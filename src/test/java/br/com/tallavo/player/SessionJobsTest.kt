@@ -43,15 +43,11 @@ class SessionJobsTest {
         assertEquals("Login ou senha inválidos. Confira os dados e tente novamente.", app.extras.getString("message"))
         assertFalse(app.extras.getBoolean("authenticated"))
 
-        val order = listOf("connecting", "credentials", "session", "config", "catalog", "playlists")
-        val seen = mutableListOf<String>()
+        app.published.clear()
         app.send("TG09_LOGIN", "login" to app.station.login, "password" to app.station.password)
-        app.until {
-            app.extras.getString("loginStage")?.takeIf { it != seen.lastOrNull() }?.let { seen += it }
-            app.extras.getString("loginStatus") == "success"
-        }
-        assertEquals(seen.sortedBy { order.indexOf(it) }, seen)
-        assertTrue(seen.size > 1 && seen.last() == "playlists")
+        app.until { app.extras.getString("loginStatus") == "success" }
+        assertEquals(listOf("connecting", "credentials", "session", "config", "catalog", "playlists"),
+            app.published.map { it.getString("loginStage") }.distinct())
         assertTrue(app.extras.getBoolean("authenticated"))
         assertEquals("Rádio Loja 01", app.extras.getString("radio"))
         val message = app.extras.getString("message")!!
