@@ -3,7 +3,8 @@
  * part and no more: starts the stand-in platform, points the app's origin setting at it, binds
  * PlaybackService, launches MainActivity and prints what the screen shows. Given -Dtg09.login and
  * -Dtg09.password it types them, taps Entrar and then Play, advances the app's clock and prints the
- * screen and the playing item again. Not part of the normal test run (see README).
+ * screen and the playing item again; with -Dtg09.logout=true it then taps Sair and prints the screen.
+ * Not part of the normal test run (see README).
  */
 package stubs
 
@@ -38,6 +39,12 @@ class StationLauncher {
             host.advance(1_000)
             print("screen", activity.window.decorView)
             println("playing: ${host.player.mediaMetadata.title} — ${host.player.mediaMetadata.artist}")
+            if (System.getProperty("tg09.logout") == "true") {
+                activity.requireViewById<Button>(R.id.logout).performClick()
+                host.until { !host.extras.getBoolean("authenticated") }
+                host.step()
+                print("screen", activity.window.decorView)
+            }
         }
         screen.destroy()
     }
