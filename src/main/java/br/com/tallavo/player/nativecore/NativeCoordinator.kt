@@ -579,9 +579,6 @@ class NativeCoordinator(
         // The epoch advances before any state is cleared, so callbacks queued through post(generation)
         // by earlier work carry a stale generation.
         nextEpoch()
-        // Revoked before the player is cleared, so the transition that clearing fires sends no
-        // status and plans nothing under the new epoch.
-        auth.revoke()
         planningGeneration += 1
         playIntent = false
         startedOperation = false
@@ -594,6 +591,7 @@ class NativeCoordinator(
         // download(0).
         val disposedCache = cache
         cache = null
+        auth.revoke()
         online = false
         api = null
         resetNetworkFlags()
