@@ -12,6 +12,10 @@ resources)
   for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$target/aar/$name"
+    # aapt v1 reads the framework up to API 29 and no <id> tag: android:lStar (API 31) of androidx.core
+    # goes, and ids are written as items.
+    [ -d "$target/aar/$name/res" ] && find "$target/aar/$name/res" -path '*/values*/*.xml' -exec sed -i \
+      -e '/<attr name="android:lStar"\/>/d' -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#' {} +
     [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
     if [ -d "$target/aar/$name/res" ]; then
       res+=(-S "$target/aar/$name/res")
