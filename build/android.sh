@@ -12,16 +12,14 @@ resources)
   for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$target/aar/$name"
-    # aapt v1 reads the framework up to API 29 and no <id> tag: android:lStar (API 31) of androidx.core
-    # goes, and ids are written as items.
-    [ -d "$target/aar/$name/res" ] && find "$target/aar/$name/res" -path '*/values*/*.xml' -exec sed -i \
-      -e '/<attr name="android:lStar"\/>/d' -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#' {} +
-    [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$target/aar/$name/classes.jar" ] && unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes"
     if [ -d "$target/aar/$name/res" ]; then
       res+=(-S "$target/aar/$name/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -n 1)")
     fi
   done
+  # aapt v1 and Debian's framework know no android:lStar (API 31); androidx.core declares it.
+  grep -l 'name="android:lStar"' "$target"/aar/*/res/values/values.xml | xargs -r sed -i '/name="android:lStar"/d'
   extra=$(IFS=:; echo "${packages[*]}")
   aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
