@@ -50,6 +50,7 @@ class NativeCoordinator(
     private var callPreparing = false
     @Volatile private var closed = false
     private var commandBusy = false
+    private var commandPollAgain = false
     private var connectedEvents = false
     private var diagnosticBusy = false
     @Volatile private var epoch = 0L
@@ -1567,10 +1568,13 @@ class NativeCoordinator(
     private fun pollCommands() {
         val currentApi = api
         // commandBusy allows only one poll in flight. It is cleared on both the success and the
-        // error paths.
+        // error paths. A poll asked for meanwhile (a command event) runs after a successful one, whose
+        // answer may predate the command.
+        if (commandBusy) commandPollAgain = true
         if (!auth.bound || currentApi == null || commandBusy) return
         val currentEpoch = epoch
         commandBusy = true
+        commandPollAgain = false
         lastCommandsAt = SystemClock.elapsedRealtime()
         nextCommandPoll = lastCommandsAt + 4_000
         control.execute {
@@ -1595,6 +1599,7 @@ class NativeCoordinator(
                     }
                     flushAcks()
                     processCommandQueue()
+                    if (commandPollAgain) pollCommands()
                 }
             } catch (error: Exception) {
                 post(currentEpoch) {
