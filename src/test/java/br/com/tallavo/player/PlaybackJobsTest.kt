@@ -55,7 +55,8 @@ class PlaybackJobsTest {
     @Test fun pauseHoldsUntilPlay() {
         playing()
         app.controller.pause()
-        app.until { message() == "Pausa manual" && !app.player.isPlaying }
+        // A download that lands after the pause may replace the message, so every published one counts.
+        app.until { app.published.any { it.getString("message") == "Pausa manual" } && !app.player.isPlaying }
         app.advance(2_000)
         assertFalse(app.player.isPlaying)
         app.controller.play()
