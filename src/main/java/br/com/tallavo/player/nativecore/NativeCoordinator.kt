@@ -193,6 +193,7 @@ class NativeCoordinator(
     private var uiHelpMatchType = "not-found"
     private val uiSectionLoaded = mutableMapOf<String, Long>()
     private val uiSectionBusy = mutableSetOf<String>()
+    private val uiSectionAgain = mutableSetOf<String>()
     private var activeUiSection = "home"
     private var playlistOperatorPin = ""
     private var uiPlaylistCounts: Map<String, Int> = emptyMap()
@@ -2195,7 +2196,7 @@ class NativeCoordinator(
         uiHelpResults = JSONArray()
         uiHelpMatchType = "not-found"
         uiSectionLoaded.clear()
-        uiSectionBusy.clear()
+        uiSectionBusy.clear(); uiSectionAgain.clear()
         playlistUnlockUntil = 0
         uiOverrideUntil = 0
         uiHelpSearchRevision += 1
@@ -2990,7 +2991,10 @@ class NativeCoordinator(
         // A missing entry defaults to -60_000, so a first load always passes, since
         // elapsedRealtime is never negative. The busy set is only touched once the time check
         // passes.
-        if (nowMs - (uiSectionLoaded[requested] ?: -60_000L) < 60_000L || !uiSectionBusy.add(requested)) return
+        if (nowMs - (uiSectionLoaded[requested] ?: -60_000L) < 60_000L) return
+        // A load asked for while one runs (a server event) runs again after it, whose answer may
+        // predate the change.
+        if (!uiSectionBusy.add(requested)) { uiSectionAgain += requested; return }
         val api = api ?: return
         val epoch = epoch
         val coordinator = this
@@ -3059,6 +3063,7 @@ class NativeCoordinator(
                     }
                     uiRevision += 1
                     state()
+                    if (uiSectionAgain.remove(requested)) { uiSectionLoaded.remove(requested); loadUiSection(requested) }
                 }
             } catch (error: Exception) {
                 coordinator.post(epoch) {
