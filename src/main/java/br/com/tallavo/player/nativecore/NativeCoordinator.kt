@@ -53,6 +53,7 @@ class NativeCoordinator(
     private var commandPollAgain = false
     private var connectedEvents = false
     private var diagnosticBusy = false
+    private var diagnosticPollAgain = false
     @Volatile private var epoch = 0L
     private var historyBusy = false
     private var journal: NativeJournal? = null
@@ -1905,6 +1906,9 @@ class NativeCoordinator(
     }
 
     private fun pollDiagnostics() {
+        // A poll asked for meanwhile (a diagnostic-request event) runs after a successful one, whose
+        // list may predate the request.
+        if (diagnosticBusy) diagnosticPollAgain = true
         if (diagnosticBusy || !auth.bound || !online) return
         val api = api ?: return
         val requestEpoch = epoch
@@ -1937,6 +1941,7 @@ class NativeCoordinator(
                 .put("at", it.optString("at"))
             }))
         diagnosticBusy = true
+        diagnosticPollAgain = false
         val coordinator = this
         uiIo.execute {
             try {
@@ -1949,7 +1954,10 @@ class NativeCoordinator(
                     if (operation.isBlank()) continue
                     api.json("POST", "/api/player/diagnostic-requests/${Uri.encode(operation)}", cloneJson(base).put("report", report))
                 }
-                coordinator.post(requestEpoch) { coordinator.diagnosticBusy = false }
+                coordinator.post(requestEpoch) {
+                    coordinator.diagnosticBusy = false
+                    if (coordinator.diagnosticPollAgain) coordinator.pollDiagnostics()
+                }
             } catch (error: Exception) {
                 coordinator.post(requestEpoch) {
                     coordinator.diagnosticBusy = false
