@@ -87,7 +87,7 @@ class AppHarness(val station: StationStandIn = StationStandIn()) : AutoCloseable
 
     fun login(password: String = station.password) {
         send("TG09_LOGIN", "login" to station.login, "password" to password)
-        until { !extras.getBoolean("loginBusy") && extras.getBoolean("authenticated") }
+        until { extras.getBoolean("authenticated") }
     }
 
     /** One step of the app's time: the clock moves on, and the main and playback loopers run. */

@@ -26,9 +26,8 @@ object NativeJsonResponse {
         declaredLength: Long,
     ): JSONObject {
         var received = 0L
-        fun failure(code: String) = ProtocolFailure(
-            status, code, path, httpDiagnostic(contentType, contentEncoding, received, declaredLength)
-        )
+        fun diagnostic() = httpDiagnostic(contentType, contentEncoding, received, declaredLength)
+        fun failure(code: String) = ProtocolFailure(status, code, path, diagnostic())
         val encoding = contentEncoding.orEmpty().trim().lowercase()
         if (encoding !in setOf("", "identity", "gzip")) throw failure("INVALID_JSON_ENCODING")
         if (declaredLength > MAX_BYTES) throw failure("JSON_RESPONSE_TOO_LARGE")
@@ -49,9 +48,7 @@ object NativeJsonResponse {
             }
         }
         if (status !in 200..299) {
-            throw ProtocolFailure.fromHttp(
-                status, path, body, httpDiagnostic(contentType, contentEncoding, received, declaredLength)
-            )
+            throw ProtocolFailure.fromHttp(status, path, body, diagnostic())
         }
         return body
     }
