@@ -169,7 +169,8 @@ class PlaybackJobsTest {
         fun played() = journal().filter { it.getString("eventId") !in known && it.getString("status") == "Executado" }
         app.until(60_000) { played().size >= 3 }
         assertTrue(played().drop(1).all { it.getString("type") == "music" && it.getString("playbackPlaylistId") == "pl-calma" })
-        assertTrue(app.player.isPlaying)
+        // Audio ends at once under Robolectric, so the player may be between two items just now.
+        app.until { app.player.isPlaying }
     }
 
     @Test fun mediaThatFailsToDownloadOrDecodeIsPutAsideForTheNext() {
