@@ -210,8 +210,8 @@ internal class NativeRetail(
         if (c == null) {
             return false
         }
-        // optString never returns null, so mediaId is read only when the media object is absent.
-        val mediaId = c.optJSONObject("media")?.optString("id") ?: c.optString("mediaId")
+        // As scan stores it: the media's id, else the campaign's mediaId.
+        val mediaId = c.optJSONObject("media")?.optString("id", c.optString("mediaId")) ?: c.optString("mediaId")
         val times = c.optJSONArray("times") ?: return false
         // Entries without a parseable scheduledAt are refused. Eligibility is judged at the
         // scheduled instant, not at the present time.

@@ -75,4 +75,12 @@ class NativeRetailTest {
         assertEquals("campaign_unavailable", dropped.getString("reason"))
         assertNull(retail.claim(all))
     }
+
+    @Test fun mediaIdGivenOnlyOnTheCampaignKeepsItsOccurrence() {
+        val bare = campaign("c1").put("mediaId", "c1-audio").apply { getJSONObject("media").remove("id") }
+        val retail = retail(File(folder.root, "r.json"))
+        clock = at("10:00:05")
+        assertEquals(1, retail.scan(list(bare)))
+        assertEquals("c1-audio", retail.claim(list(bare))!!.getString("mediaId"))
+    }
 }
