@@ -2,6 +2,7 @@ package br.com.tallavo.player
 
 import android.os.Looper
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
@@ -65,6 +66,9 @@ class ScreenActionsTest {
         assertTrue(library("cidade")[0].getBoolean("favorite"))
 
         app.stop()
+        // A write cut short on an older platform leaves only the backup.
+        File(app.app.filesDir, "native-journals").listFiles { f -> f.name.endsWith(".ui.json") }!!
+            .forEach { assertTrue(it.renameTo(File("$it.bak"))) }
         app.start()
         app.send("TG09_RESTORE")
         app.until { app.extras.getBoolean("authenticated") }

@@ -2,6 +2,7 @@ package br.com.tallavo.player.nativecore
 
 import android.util.AtomicFile
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -9,8 +10,9 @@ import org.json.JSONObject
 class NativeJournal(file: File) {
     private val disk = AtomicFile(file)
     var usable = true; private set
-    private var state: JSONObject = if (file.exists()) JSONObject(String(disk.readFully(), Charsets.UTF_8))
-        else JSONObject().put("history", JSONArray()).put("commands", JSONObject()).put("events", JSONObject())
+    // readFully also finds the backup that a write cut short left in place of the file.
+    private var state: JSONObject = try { JSONObject(String(disk.readFully(), Charsets.UTF_8)) }
+        catch (_: FileNotFoundException) { JSONObject().put("history", JSONArray()).put("commands", JSONObject()).put("events", JSONObject()) }
     init {
         state.put("ttsReceipts", state.optJSONObject("ttsReceipts") ?: JSONObject())
         state.put("ttsRequests", state.optJSONObject("ttsRequests") ?: JSONObject())

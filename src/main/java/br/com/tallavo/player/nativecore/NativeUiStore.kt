@@ -4,16 +4,19 @@ import android.util.AtomicFile
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.io.FileNotFoundException
 
 class NativeUiStore(file: File) {
     private val disk = AtomicFile(file)
     private var value = NativeServerPreferences.localState(
-        if (file.exists()) {
+        try {
+            // readFully also finds the backup that a write cut short left in place of the file.
+            val bytes = disk.readFully()
             // Files over 2 MiB make construction throw rather than load a partial or oversized
             // state.
-            require(file.length() <= 2 * 1024 * 1024)
-            JSONObject(disk.readFully().toString(Charsets.UTF_8))
-        } else {
+            require(bytes.size <= 2 * 1024 * 1024)
+            JSONObject(bytes.toString(Charsets.UTF_8))
+        } catch (_: FileNotFoundException) {
             JSONObject()
         }
     )

@@ -3,6 +3,7 @@ package br.com.tallavo.player.nativecore
 import android.content.Context
 import android.util.AtomicFile
 import java.io.File
+import java.io.FileNotFoundException
 import java.net.HttpCookie
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,7 +60,10 @@ internal class SecureCookieStore(context: Context, private val origin: String) {
         }
 
     private fun read(): JSONObject = try {
-        if (disk.baseFile.exists()) JSONObject(disk.readFully().toString(Charsets.UTF_8)) else JSONObject()
+        // readFully also finds the backup that a write cut short left in place of the file.
+        JSONObject(disk.readFully().toString(Charsets.UTF_8))
+    } catch (_: FileNotFoundException) {
+        JSONObject()
     } catch (error: Exception) {
         throw NativeStorageFailure(error)
     }

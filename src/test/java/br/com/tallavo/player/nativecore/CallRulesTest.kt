@@ -59,8 +59,10 @@ class CallRulesTest {
         journal.pruneCommands(at + 72 * hour + 1)
         assertTrue(journal.claimCommand("c1"))
 
-        // A command still claimed when the app restarts is failed, with its TTS call.
+        // A command still claimed when the app restarts is failed, with its TTS call, also where
+        // a write cut short on an older platform left only the backup.
         journal.claimCommand("c2", "", "tts-2")
+        assertTrue(file.renameTo(File("$file.bak")))
         val reopened = NativeJournal(file)
         assertEquals(listOf("c2" to "failed"), reopened.pendingAcks().filter { it.first == "c2" })
         assertEquals(listOf("tts-2" to "failed"), reopened.pendingTtsReceipts())

@@ -1,5 +1,6 @@
 package br.com.tallavo.player.nativecore
 
+import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -103,6 +104,8 @@ class SessionRulesTest {
         val app = RuntimeEnvironment.getApplication()
         val store = SecureCookieStore(app, "https://a")
         store.accept(mapOf("Set-Cookie" to listOf("tg09_session=abc; Path=/; Max-Age=600; Secure; HttpOnly", "scoped=1; Path=/api/player")))
+        // A write cut short on an older platform leaves only the backup.
+        File(app.filesDir, "native-cookies.json").let { assertTrue(it.renameTo(File("$it.bak"))) }
         val reopened = SecureCookieStore(app, "https://a")
         assertEquals("scoped=1; tg09_session=abc", reopened.header("/api/player/events"))
         assertEquals("tg09_session=abc", reopened.header("/api/playerx"))
