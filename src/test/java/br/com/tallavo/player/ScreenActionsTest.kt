@@ -1,6 +1,7 @@
 package br.com.tallavo.player
 
 import android.os.Looper
+import androidx.media3.common.Player
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
@@ -229,6 +230,8 @@ class ScreenActionsTest {
         fun page(snapshot: JSONObject, key: String) = snapshot.getJSONObject("pages").getJSONObject(key)
         repeat(3) {
             val played = page(ui(), "history").getInt("total")
+            // The controller sends next only while the session offers it, that is with a next item queued.
+            app.until { app.controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM) }
             app.controller.seekToNextMediaItem()
             app.until { page(ui(), "history").getInt("total") == played + 1 }
         }
