@@ -113,7 +113,8 @@ class PlaybackJobsTest {
         app.station.unreachable = true
         app.until { app.extras.getString("connection") == "offline" }
         app.controller.pause()
-        app.until { message() == "Pausa manual" }
+        // As in pauseHoldsUntilPlay, a download that lands after the pause may replace the message.
+        app.until { app.published.any { it.getString("message") == "Pausa manual" } }
         app.station.unreachable = false
         app.until(60_000) { app.station.statusSamples().any { it.optString("connectionState") == "offline" } }
     }
