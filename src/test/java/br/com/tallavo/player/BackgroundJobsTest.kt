@@ -30,7 +30,8 @@ class BackgroundJobsTest {
     private fun playing() {
         app.login()
         app.controller.play()
-        app.until { app.player.isPlaying }
+        // Announcements reach only a connected event stream.
+        app.until { app.player.isPlaying && app.extras.getBoolean("sse") }
     }
 
     @Test fun eventStreamResyncsReactsAndEnds() {
