@@ -1689,59 +1689,59 @@ class NativeCoordinator(
         acksBusy = true
         lastAckAttempt = SystemClock.elapsedRealtime()
         receipts.execute {
-            flushAcksBatch(receiptsToSend, this, currentEpoch, currentApi, authorization, acks, currentJournal)
+            flushAcksBatch(receiptsToSend, currentEpoch, currentApi, authorization, acks, currentJournal)
         }
     }
 
-    private fun flushAcksBatch(ttsAcks: List<Pair<String, String>>, coordinator: NativeCoordinator, gen: Long, api: Tg09Api, base: JSONObject, commandAcks: List<Pair<String, String>>, journal: NativeJournal) {
+    private fun flushAcksBatch(ttsAcks: List<Pair<String, String>>, gen: Long, api: Tg09Api, base: JSONObject, commandAcks: List<Pair<String, String>>, journal: NativeJournal) {
         var failed = false
-                        for ((operation, status) in ttsAcks) {
-                            // Sending stops as soon as the epoch moves on or the coordinator
-                            // closes. Only operations that got an answer are removed from the
-                            // journal, so the rest stay queued for a later flush.
-                            if (coordinator.epoch != gen || coordinator.closed) break
-                            try {
-                                api.json("POST", "/api/player/tts-calls/${Uri.encode(operation)}/complete", cloneJson(base).put("status", status))
-                                coordinator.post(gen) { journal.ackTts(operation) }
-                            } catch (error: Exception) {
-                                // The server no longer knows this call: treat it as acknowledged.
-                                if (error is ProtocolFailure && error.status == 404) {
-                                    // A 404 counts as done, so an operation the server has dropped
-                                    // cannot block the rest of the queue.
-                                    coordinator.post(gen) { journal.ackTts(operation) }
-                                    continue
-                                }
-                                failed = true
-                                coordinator.post(gen) { coordinator.handleFailure(error, true) }
-                                break
-                            }
-                        }
-                        // Command acks are sent only after every TTS ack got through; after a
-                        // failure both lists wait for the next flush.
-                        if (!failed) {
-                            for ((operation, status) in commandAcks) {
-                                if (coordinator.epoch != gen || coordinator.closed) break
-                                try {
-                                    api.json("POST", "/api/player/commands/${Uri.encode(operation)}/ack", cloneJson(base).put("status", status))
-                                    coordinator.post(gen) { journal.ackCommand(operation) }
-                                } catch (error: Exception) {
-                                    if (error is ProtocolFailure && error.status == 404) {
-                                        coordinator.post(gen) { journal.ackCommand(operation) }
-                                        continue
-                                    }
-                                    failed = true
-                                    coordinator.post(gen) { coordinator.handleFailure(error, true) }
-                                    break
-                                }
-                            }
-                        }
-                        // acksBusy is cleared in a posted block, and flushAcks runs again only
-                        // after a clean pass, to send acks journaled while this batch was in
-                        // flight; a failed pass does not retry by itself.
-                        coordinator.post(gen) {
-                            coordinator.acksBusy = false
-                            if (!failed) coordinator.flushAcks()
-                        }
+        for ((operation, status) in ttsAcks) {
+            // Sending stops as soon as the epoch moves on or the coordinator
+            // closes. Only operations that got an answer are removed from the
+            // journal, so the rest stay queued for a later flush.
+            if (epoch != gen || closed) break
+            try {
+                api.json("POST", "/api/player/tts-calls/${Uri.encode(operation)}/complete", cloneJson(base).put("status", status))
+                post(gen) { journal.ackTts(operation) }
+            } catch (error: Exception) {
+                // The server no longer knows this call: treat it as acknowledged.
+                if (error is ProtocolFailure && error.status == 404) {
+                    // A 404 counts as done, so an operation the server has dropped
+                    // cannot block the rest of the queue.
+                    post(gen) { journal.ackTts(operation) }
+                    continue
+                }
+                failed = true
+                post(gen) { handleFailure(error, true) }
+                break
+            }
+        }
+        // Command acks are sent only after every TTS ack got through; after a
+        // failure both lists wait for the next flush.
+        if (!failed) {
+            for ((operation, status) in commandAcks) {
+                if (epoch != gen || closed) break
+                try {
+                    api.json("POST", "/api/player/commands/${Uri.encode(operation)}/ack", cloneJson(base).put("status", status))
+                    post(gen) { journal.ackCommand(operation) }
+                } catch (error: Exception) {
+                    if (error is ProtocolFailure && error.status == 404) {
+                        post(gen) { journal.ackCommand(operation) }
+                        continue
+                    }
+                    failed = true
+                    post(gen) { handleFailure(error, true) }
+                    break
+                }
+            }
+        }
+        // acksBusy is cleared in a posted block, and flushAcks runs again only
+        // after a clean pass, to send acks journaled while this batch was in
+        // flight; a failed pass does not retry by itself.
+        post(gen) {
+            acksBusy = false
+            if (!failed) flushAcks()
+        }
     }
 
     private fun startEvents() {
@@ -1751,55 +1751,54 @@ class NativeCoordinator(
         sseRunning = true
         eventThread.execute {
             try {
-                val coordinator = this
                 // The second lambda keeps the stream open only while the epoch captured at start
                 // is current and the coordinator is open.
                 api.events(
                     { type, data ->
-                        coordinator.post(requestEpoch) {
+                        post(requestEpoch) {
                             // Every event, including unknown types, counts as a sign of life and
                             // resets the reconnect backoff.
-                            coordinator.lastEvent = SystemClock.elapsedRealtime()
-                            coordinator.connectedEvents = true
-                            coordinator.retryAttempt = 0
+                            lastEvent = SystemClock.elapsedRealtime()
+                            connectedEvents = true
+                            retryAttempt = 0
                             when (type) {
-                                "session" -> if (data.optString("code") == "SESSION_REVOKED" || data.optString("reason") == "presenca-noturna-expirada") coordinator.endSession("Sessão revogada pelo servidor.", false) else coordinator.refresh()
-                                "config", "catalog" -> coordinator.refresh()
+                                "session" -> if (data.optString("code") == "SESSION_REVOKED" || data.optString("reason") == "presenca-noturna-expirada") endSession("Sessão revogada pelo servidor.", false) else refresh()
+                                "config", "catalog" -> refresh()
                                 "help-center" -> {
-                                    coordinator.uiHelpSearchRevision += 1
-                                    coordinator.uiHelpResults = JSONArray()
-                                    coordinator.uiHelpMatchType = "not-found"
+                                    uiHelpSearchRevision += 1
+                                    uiHelpResults = JSONArray()
+                                    uiHelpMatchType = "not-found"
                                     // Help results are cleared and marked unloaded, but reloaded
                                     // at once only when help is the visible section.
-                                    coordinator.uiSectionLoaded.remove("help")
-                                    if (coordinator.activeUiSection == "help") coordinator.loadUiSection("help")
+                                    uiSectionLoaded.remove("help")
+                                    if (activeUiSection == "help") loadUiSection("help")
                                 }
-                                "command" -> coordinator.pollCommands()
+                                "command" -> pollCommands()
                                 "notices", "notifications" -> {
-                                    coordinator.uiSectionLoaded.remove("notifications")
-                                    coordinator.loadUiSection("notifications")
+                                    uiSectionLoaded.remove("notifications")
+                                    loadUiSection("notifications")
                                 }
-                                "diagnostic-request" -> coordinator.pollDiagnostics()
-                                "heartbeat", "ready" -> if (coordinator.proof(data)) {
-                                    coordinator.online = true
+                                "diagnostic-request" -> pollDiagnostics()
+                                "heartbeat", "ready" -> if (proof(data)) {
+                                    online = true
                                     // On ready, commands, acks, history, status, diagnostics and
                                     // notifications are all resynced, because events may have been
                                     // missed while disconnected.
                                     if (type == "ready") {
-                                        coordinator.pollCommands()
-                                        coordinator.flushAcks()
-                                        coordinator.flushHistory()
-                                        coordinator.sendStatus(true)
-                                        coordinator.pollDiagnostics()
-                                        coordinator.uiSectionLoaded.remove("notifications")
-                                        coordinator.loadUiSection("notifications")
+                                        pollCommands()
+                                        flushAcks()
+                                        flushHistory()
+                                        sendStatus(true)
+                                        pollDiagnostics()
+                                        uiSectionLoaded.remove("notifications")
+                                        loadUiSection("notifications")
                                     }
-                                    coordinator.state()
+                                    state()
                                 }
                             }
                         }
                     },
-                    { requestEpoch == coordinator.epoch && !coordinator.closed },
+                    { requestEpoch == epoch && !closed },
                 )
             } catch (error: Exception) {
                 post(requestEpoch) { handleFailure(error, false) }
@@ -1829,7 +1828,6 @@ class NativeCoordinator(
         // failure path.
         refreshBusy = true
         lastRefreshAt = SystemClock.elapsedRealtime()
-        val coordinator = this
         control.execute {
             try {
                 val grant = api.json("GET", "/api/player/cache-session").body
@@ -1838,42 +1836,42 @@ class NativeCoordinator(
                 api.configureMedia(freshConfig)
                 // The stored ETag makes this a conditional GET; a 304 keeps the current catalog
                 // and plan.
-                val catalogResponse = api.json("GET", "/api/catalog", null, coordinator.catalogEtag)
-                coordinator.post(requestEpoch) {
-                    coordinator.refreshBusy = false
+                val catalogResponse = api.json("GET", "/api/catalog", null, catalogEtag)
+                post(requestEpoch) {
+                    refreshBusy = false
                     // Config and catalog are applied only when the cache grant still matches the
                     // bound session; otherwise the session has already ended.
-                    if (!coordinator.acceptGrant(grant)) return@post
-                    coordinator.config = freshConfig
+                    if (!acceptGrant(grant)) return@post
+                    config = freshConfig
                     // A new catalog throws away the planned, deferred and preparing items built
                     // from the old one.
                     if (catalogResponse.code != 304) {
-                        coordinator.catalog = catalogResponse.body
-                        coordinator.catalogEtag = catalogResponse.etag
-                        coordinator.planningGeneration += 1
-                        coordinator.preparing = 0
-                        coordinator.planned.clear()
-                        coordinator.deferredProgram.clear()
+                        catalog = catalogResponse.body
+                        catalogEtag = catalogResponse.etag
+                        planningGeneration += 1
+                        preparing = 0
+                        planned.clear()
+                        deferredProgram.clear()
                     }
-                    coordinator.program.apply(coordinator.config, coordinator.catalog)
-                    coordinator.cache?.setReserve(coordinator.program.safetyMedia())
-                    val player = coordinator.config.optJSONObject("player")
+                    program.apply(config, catalog)
+                    cache?.setReserve(program.safetyMedia())
+                    val player = config.optJSONObject("player")
                     val defaultVolume = player?.optInt("defaultVolumePercent", 70) ?: 70
                     // normalVolume is overwritten only when the server default changes, so a local
                     // volume change survives refreshes. The initial -1 makes the first refresh
                     // always apply it.
-                    if (defaultVolume != coordinator.lastDefaultVolume) {
-                        coordinator.normalVolume = defaultVolume
-                        coordinator.lastDefaultVolume = defaultVolume
+                    if (defaultVolume != lastDefaultVolume) {
+                        normalVolume = defaultVolume
+                        lastDefaultVolume = defaultVolume
                     }
-                    coordinator.online = true
-                    coordinator.retail?.reconcile(coordinator.campaigns())
-                    coordinator.revalidateQueue()
-                    coordinator.fillQueue()
-                    coordinator.message = "Programação sincronizada."
-                    coordinator.flushHistory()
-                    coordinator.pollDiagnostics()
-                    coordinator.state()
+                    online = true
+                    retail?.reconcile(campaigns())
+                    revalidateQueue()
+                    fillQueue()
+                    message = "Programação sincronizada."
+                    flushHistory()
+                    pollDiagnostics()
+                    state()
                 }
             } catch (error: Exception) {
                 post(requestEpoch) {
@@ -1942,26 +1940,25 @@ class NativeCoordinator(
             }))
         diagnosticBusy = true
         diagnosticPollAgain = false
-        val coordinator = this
         uiIo.execute {
             try {
                 val requests = api.json("GET", "/api/player/diagnostic-requests").body.optJSONArray("items")?.objects() ?: emptyList()
                 // At most 5 requests are answered per poll, each with the same report; the rest
                 // wait for the next poll. Entries without an id are skipped.
                 for (request in requests.take(5)) {
-                    if (coordinator.epoch != requestEpoch || coordinator.closed) break
+                    if (epoch != requestEpoch || closed) break
                     val operation = request.optString("id")
                     if (operation.isBlank()) continue
                     api.json("POST", "/api/player/diagnostic-requests/${Uri.encode(operation)}", cloneJson(base).put("report", report))
                 }
-                coordinator.post(requestEpoch) {
-                    coordinator.diagnosticBusy = false
-                    if (coordinator.diagnosticPollAgain) coordinator.pollDiagnostics()
+                post(requestEpoch) {
+                    diagnosticBusy = false
+                    if (diagnosticPollAgain) pollDiagnostics()
                 }
             } catch (error: Exception) {
-                coordinator.post(requestEpoch) {
-                    coordinator.diagnosticBusy = false
-                    coordinator.handleFailure(error, true)
+                post(requestEpoch) {
+                    diagnosticBusy = false
+                    handleFailure(error, true)
                 }
             }
         }
@@ -1990,11 +1987,10 @@ class NativeCoordinator(
         val samples = (statusPending.toList() + sample).takeLast(600)
         val body = cloneJson(auth.context).put("samples", JSONArray(samples))
         statusBusy = true
-        val coordinator = this
         control.execute {
             try {
                 val response = api.json("POST", "/api/player/status-batch", body).body
-                coordinator.post(requestEpoch) {
+                post(requestEpoch) {
                     statusBusy = false
                     // Pending samples are cleared only when the response passes proof.
                     if (!proof(response)) return@post
@@ -2790,39 +2786,38 @@ class NativeCoordinator(
             )
         } catch (error: Exception) { uiMessage(error.message ?: "Seleção inválida."); return }
         uiPlaylistSaveBusy = true
-        val coordinator = this
         uiMessage("Salvando seleção na rádio…")
         uiIo.execute {
             try {
                 val body = api.json("POST", "/api/player/playlists", request).body
-                coordinator.post(epoch) {
-                    if (coordinator.api !== api) { return@post }
-                    coordinator.uiPlaylistSaveBusy = false
+                post(epoch) {
+                    if (this.api !== api) { return@post }
+                    uiPlaylistSaveBusy = false
                     try {
                         val updated = NativeServerPreferences.applySelection(
-                            coordinator.config,
-                            coordinator.catalog,
+                            config,
+                            catalog,
                             body
                         )
-                        coordinator.config = updated.first
-                        coordinator.catalog = updated.second
-                        coordinator.program.apply(coordinator.config, coordinator.catalog)
-                        coordinator.uiRebuildUpcoming()
-                        coordinator.uiMessage("Seleção de playlists salva na rádio.")
+                        config = updated.first
+                        catalog = updated.second
+                        program.apply(config, catalog)
+                        uiRebuildUpcoming()
+                        uiMessage("Seleção de playlists salva na rádio.")
                     } catch (_: IllegalArgumentException) {
-                        coordinator.uiMessage("A seleção mudou durante a atualização. Sincronizando a rádio; confira e tente novamente.")
-                        coordinator.refresh()
+                        uiMessage("A seleção mudou durante a atualização. Sincronizando a rádio; confira e tente novamente.")
+                        refresh()
                     }
                 }
             } catch (error: Exception) {
-                coordinator.post(epoch) {
-                    if (coordinator.api === api) {
-                        coordinator.uiPlaylistSaveBusy = false
-                        coordinator.uiFailure(error)
+                post(epoch) {
+                    if (this.api === api) {
+                        uiPlaylistSaveBusy = false
+                        uiFailure(error)
                         // A 409 means the server's selection moved on, so a refresh follows the
                         // failure message.
                         if (error is ProtocolFailure && error.status == 409) {
-                            coordinator.refresh()
+                            refresh()
                         }
                     }
                 }
@@ -2840,7 +2835,6 @@ class NativeCoordinator(
             val fields = body.keys()
             while (fields.hasNext()) { val key = fields.next(); target.put(key, body.get(key)) }
         }
-        val coordinator = this
         uiIo.execute {
             try {
                 val identifier = body.optString("id")
@@ -2910,9 +2904,9 @@ class NativeCoordinator(
                     route.second,
                     request
                 ).body
-                coordinator.post(epoch) { if (coordinator.api === api) done(response) }
+                post(epoch) { if (this.api === api) done(response) }
             } catch (error: Exception) {
-                coordinator.post(epoch) { if (coordinator.api === api) uiFailure(error) }
+                post(epoch) { if (this.api === api) uiFailure(error) }
             }
         }
     }
@@ -2939,31 +2933,30 @@ class NativeCoordinator(
         // recognize a repeated submission.
         request.put("delivery", "command").put("ttsProtocol", 1).put("requestId", idempotency)
         uiTtsRequestBusy = true
-        val coordinator = this
         uiMessage("Preparando a chamada. A programação continua tocando…")
         // Calls use their own low-priority thread, so they never wait behind section loads or
         // saves queued on uiIo.
         callRequests.execute {
             try {
                 val accepted = playerApi.json("POST", route, request).body
-                coordinator.post(activeEpoch) {
-                    if (coordinator.api !== playerApi) return@post
-                    coordinator.uiTtsRequestBusy = false
+                post(activeEpoch) {
+                    if (api !== playerApi) return@post
+                    uiTtsRequestBusy = false
                     val command = accepted.optString("commandId")
                     // A response carrying neither commandId nor callId is not treated as accepted,
                     // and the journal is not marked.
                     if (command.isBlank() && accepted.optString("callId").isBlank()) {
-                        coordinator.uiMessage("A plataforma não confirmou a chamada. A programação continua tocando."); return@post
+                        uiMessage("A plataforma não confirmou a chamada. A programação continua tocando."); return@post
                     }
-                    sessionJournal.ttsRequestAccepted(digest, coordinator.now())
-                    coordinator.pollCommands()
-                    coordinator.uiMessage("Chamada preparada e aguardando execução.")
+                    sessionJournal.ttsRequestAccepted(digest, now())
+                    pollCommands()
+                    uiMessage("Chamada preparada e aguardando execução.")
                 }
             } catch (error: Exception) {
-                coordinator.post(activeEpoch) {
-                    if (coordinator.api === playerApi) {
-                        coordinator.uiTtsRequestBusy = false
-                        coordinator.uiFailure(error)
+                post(activeEpoch) {
+                    if (api === playerApi) {
+                        uiTtsRequestBusy = false
+                        uiFailure(error)
                     }
                 }
             }
@@ -3005,7 +2998,6 @@ class NativeCoordinator(
         if (!uiSectionBusy.add(requested)) { uiSectionAgain += requested; return }
         val api = api ?: return
         val epoch = epoch
-        val coordinator = this
         uiIo.execute {
             try {
                 val body = api.json(
@@ -3021,8 +3013,8 @@ class NativeCoordinator(
                 val notices = if (requested == "notifications") {
                     api.json("GET", "/api/player/notices").body.optJSONArray("items") ?: JSONArray()
                 } else JSONArray()
-                coordinator.post(epoch) {
-                    if (coordinator.api !== api) return@post
+                post(epoch) {
+                    if (this.api !== api) return@post
                     uiSectionBusy.remove(requested)
                     uiSectionLoaded[requested] = SystemClock.elapsedRealtime()
                     when (requested) {
@@ -3074,11 +3066,11 @@ class NativeCoordinator(
                     if (uiSectionAgain.remove(requested)) { uiSectionLoaded.remove(requested); loadUiSection(requested) }
                 }
             } catch (error: Exception) {
-                coordinator.post(epoch) {
+                post(epoch) {
                     // On failure, no load time is recorded, so the section can be retried
                     // immediately.
                     uiSectionBusy.remove(requested)
-                    if (coordinator.api === api) uiFailure(error)
+                    if (this.api === api) uiFailure(error)
                 }
             }
         }
