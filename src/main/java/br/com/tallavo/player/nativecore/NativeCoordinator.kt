@@ -1915,7 +1915,7 @@ class NativeCoordinator(
         // 10 are cached.
         val reserve = program.safetyMedia().take(10).mapNotNull { cache?.cached(it) }
         val report = JSONObject()
-            .put("playerVersion", "1.1.1")
+            .put("playerVersion", BuildConfig.VERSION_NAME)
             .put("worker", JSONObject().put("state", "unsupported"))
             .put("connection", JSONObject().put("state", if (online) "online" else "offline").put("online", online))
             .put("playback", JSONObject()
@@ -2338,7 +2338,7 @@ class NativeCoordinator(
         val available = musicCandidates.filter { availableMedia(it) }
         return JSONObject()
             .put("schema", 2)
-            .put("version", "1.1.1")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("at", iso())
             .put("online", online)
             .put("sse", connectedEvents)

@@ -1,6 +1,7 @@
 package br.com.tallavo.player.nativecore
 
 import android.os.Bundle
+import br.com.tallavo.player.BuildConfig
 import java.net.SocketTimeoutException
 import javax.net.ssl.SSLException
 import org.json.JSONObject
@@ -69,8 +70,8 @@ internal class NativeLoginFeedback {
         // version, stage and feedbackCode.
         diagnostic = (error as? ProtocolFailure)?.sanitizedDiagnostic() ?: JSONObject()
         diagnostic
-            .put("appVersion", "1.1.1")
-            .put("versionCode", 4)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("stage", stage)
             .put("feedbackCode", code)
     }

@@ -2,6 +2,7 @@ package br.com.tallavo.player.nativecore
 
 import android.content.Context
 import android.os.SystemClock
+import br.com.tallavo.player.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpCookie
@@ -88,7 +89,7 @@ class Tg09Api(
         connection.connectTimeout = 5_000
         connection.readTimeout = readTimeout
         connection.useCaches = false
-        connection.setRequestProperty("User-Agent", "TG09-Player-Android/1.1.1")
+        connection.setRequestProperty("User-Agent", "TG09-Player-Android/${BuildConfig.VERSION_NAME}")
         connection.setRequestProperty("Accept", "application/json")
         val cookie = store.header(uri.path)
         if (cookie.isNotBlank()) connection.setRequestProperty("Cookie", cookie)
@@ -136,7 +137,7 @@ class Tg09Api(
                 store.accept(headers)
             }
             // A catalog response must mirror the active session context.
-            if (path == "/api/catalog" && status in setOf(200, 304)) {
+            if (path == "/api/catalog" && status in setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NOT_MODIFIED)) {
                 listOf(
                     "sessionId" to "X-TG09-Catalog-Session",
                     "radioId" to "X-TG09-Catalog-Radio",
@@ -148,7 +149,7 @@ class Tg09Api(
                     ) throw ProtocolFailure(409, "INVALID_CATALOG_CONTEXT", path, jsonMetadata(connection))
                 }
             }
-            if (status == 304) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 if (!responseCurrent()) throw CancellationException()
                 return ApiResponse(
                     status,
@@ -166,7 +167,7 @@ class Tg09Api(
                 declaredLength = connection.contentLengthLong,
             )
             if (!responseCurrent()) throw CancellationException()
-            if (method == "POST" && path == "/api/login" && status == 200) {
+            if (method == "POST" && path == "/api/login" && status == HttpURLConnection.HTTP_OK) {
                 // The last same-origin tg09_session cookie decides whether a
                 // session was issued.
                 lastLoginIssuedSession = connection.headerFields.entries
@@ -311,7 +312,7 @@ class Tg09Api(
             connectTimeout = 5_000
             readTimeout = 8_000
             useCaches = false
-            NativeMediaPolicy.publicHeaders("1.1.1").forEach { (key, value) ->
+            NativeMediaPolicy.publicHeaders(BuildConfig.VERSION_NAME).forEach { (key, value) ->
                 setRequestProperty(key, value)
             }
         }
