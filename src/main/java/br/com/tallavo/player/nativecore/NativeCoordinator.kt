@@ -311,14 +311,14 @@ class NativeCoordinator(
                     configuredClient.sessionContext.getString("deviceId")
                 ))
                 stage("config")
-                val configuredConfig = configuredClient.json("GET", "/api/config", responseCurrent = ::responseCurrent).body
-                configuredClient.configureMedia(configuredConfig)
+                val fetchedConfig = configuredClient.json("GET", "/api/config", responseCurrent = ::responseCurrent).body
+                configuredClient.configureMedia(fetchedConfig)
                 stage("catalog")
                 val fetchedCatalog = configuredClient.json("GET", "/api/catalog", responseCurrent = ::responseCurrent)
                 stage("playlists")
                 val selections = configuredClient.json("GET", "/api/player/playlists", responseCurrent = ::responseCurrent).body
                 val (authoritativeConfig, authoritativeCatalog) = NativeServerPreferences.applySelection(
-                    configuredConfig,
+                    fetchedConfig,
                     fetchedCatalog.body,
                     selections
                 )
@@ -402,7 +402,7 @@ class NativeCoordinator(
         preparing = 0; planned.clear(); deferredProgram.clear(); commandQueue.clear()
     }
 
-    private fun bind(client: Tg09Api, body: JSONObject, bootstrap: JSONObject, catalogResponse: ApiResponse) {
+    private fun bind(client: Tg09Api, body: JSONObject, authoritativeConfig: JSONObject, catalogResponse: ApiResponse) {
         val generation = epoch
         auth.bind(body, client.nowMillis())
         api = client
@@ -411,7 +411,7 @@ class NativeCoordinator(
         // a late grant from a replaced session is ignored.
         client.onCacheGrant = { grant -> post(generation) { if (api === client) acceptGrant(grant) } }
         night = body.optJSONObject("nightPresence") ?: JSONObject()
-        config = bootstrap
+        config = authoritativeConfig
         catalog = catalogResponse.body
         catalogEtag = catalogResponse.etag
         program.apply(config, catalog)
@@ -800,10 +800,10 @@ class NativeCoordinator(
         val media = program.allMedia().firstOrNull { it.optString("id") == item.id } ?: return false
         // Any change to src, checksum or asset version, checksum or size makes the queued copy
         // invalid.
-        val similar = media.optString("src") == item.src && media.optString("sha256") == item.raw.optString("sha256") && listOf("assetVersion", "assetSha256", "assetSize").all { media.optString(it) == item.raw.optString(it) }
+        val unchanged = media.optString("src") == item.src && media.optString("sha256") == item.raw.optString("sha256") && listOf("assetVersion", "assetSha256", "assetSize").all { media.optString(it) == item.raw.optString(it) }
         // Music that is already audible keeps playing while its media stays active, even if its
         // schedule no longer applies.
-        return similar && ((alreadyAudible && item.type == "music" && media.optBoolean("active", true)) || program.eligible(media, instant(), !online))
+        return unchanged && ((alreadyAudible && item.type == "music" && media.optBoolean("active", true)) || program.eligible(media, instant(), !online))
     }
 
     private fun offlineStartAllowed(type: String, alreadyAudible: Boolean = false): Boolean =
@@ -1188,7 +1188,7 @@ class NativeCoordinator(
         val campaign = campaigns().objects().firstOrNull { it.optString("id") == pending.optString("campaignId") }
             ?: return
         val media = campaign.optJSONObject("media") ?: return
-        val owner = cache ?: return
+        val currentCache = cache ?: return
         val currentEpoch = epoch
         val occurrenceId = pending.getString("occurrenceId")
         // Set before the download starts so the guard above lets only one retail occurrence be
@@ -1199,7 +1199,7 @@ class NativeCoordinator(
         download(2) {
             try {
                 check(offlineStartAllowed("retail_media")) { "Retail unavailable under offline policy" }
-                val file = if (!online) owner.cached(ProgramItem(media)) ?: error("Retail unavailable offline") else owner.prepare(ProgramItem(media))
+                val file = if (!online) currentCache.cached(ProgramItem(media)) ?: error("Retail unavailable offline") else currentCache.prepare(ProgramItem(media))
                 post(currentEpoch) {
                     planned.removeAll { it.id == media.optString("id") }
                     protect()
@@ -1241,8 +1241,7 @@ class NativeCoordinator(
         if (callMode) {
             // Goes after the first bookmarked item when there is one.
             val where = if (callBookmark.isEmpty()) 0 else 1
-            val next = callBookmark.toMutableList().also { it.add(where, slot) }
-            callBookmark = next
+            callBookmark = callBookmark.toMutableList().also { it.add(where, slot) }
             protect()
             state()
             return
@@ -1279,14 +1278,14 @@ class NativeCoordinator(
             // are downloaded and inserted after the current item.
             if (event.optString("executionMode") == "immediate" || !player.isPlaying) prepareCall(item, false)
             else {
-                val owner = cache ?: return
+                val currentCache = cache ?: return
                 val currentEpoch = epoch
                 planned.add(item)
                 protect()
                 download(1) {
                     try {
                         check(offlineStartAllowed("event")) { "Event unavailable under offline policy" }
-                        val file = if (!online) owner.cached(item) ?: error("Event unavailable offline") else owner.prepare(item)
+                        val file = if (!online) currentCache.cached(item) ?: error("Event unavailable offline") else currentCache.prepare(item)
                         post(currentEpoch) {
                             planned.remove(item)
                             // Eligibility is checked again after the download, since the wait can
@@ -1693,26 +1692,26 @@ class NativeCoordinator(
         }
     }
 
-    private fun flushAcksBatch(ttsAcks: List<Pair<String, String>>, gen: Long, api: Tg09Api, base: JSONObject, commandAcks: List<Pair<String, String>>, journal: NativeJournal) {
+    private fun flushAcksBatch(ttsAcks: List<Pair<String, String>>, requestEpoch: Long, api: Tg09Api, authorization: JSONObject, commandAcks: List<Pair<String, String>>, journal: NativeJournal) {
         var failed = false
         for ((operation, status) in ttsAcks) {
             // Sending stops as soon as the epoch moves on or the coordinator
             // closes. Only operations that got an answer are removed from the
             // journal, so the rest stay queued for a later flush.
-            if (epoch != gen || closed) break
+            if (epoch != requestEpoch || closed) break
             try {
-                api.json("POST", "/api/player/tts-calls/${Uri.encode(operation)}/complete", cloneJson(base).put("status", status))
-                post(gen) { journal.ackTts(operation) }
+                api.json("POST", "/api/player/tts-calls/${Uri.encode(operation)}/complete", cloneJson(authorization).put("status", status))
+                post(requestEpoch) { journal.ackTts(operation) }
             } catch (error: Exception) {
                 // The server no longer knows this call: treat it as acknowledged.
                 if (error is ProtocolFailure && error.status == 404) {
                     // A 404 counts as done, so an operation the server has dropped
                     // cannot block the rest of the queue.
-                    post(gen) { journal.ackTts(operation) }
+                    post(requestEpoch) { journal.ackTts(operation) }
                     continue
                 }
                 failed = true
-                post(gen) { handleFailure(error, true) }
+                post(requestEpoch) { handleFailure(error, true) }
                 break
             }
         }
@@ -1720,17 +1719,17 @@ class NativeCoordinator(
         // failure both lists wait for the next flush.
         if (!failed) {
             for ((operation, status) in commandAcks) {
-                if (epoch != gen || closed) break
+                if (epoch != requestEpoch || closed) break
                 try {
-                    api.json("POST", "/api/player/commands/${Uri.encode(operation)}/ack", cloneJson(base).put("status", status))
-                    post(gen) { journal.ackCommand(operation) }
+                    api.json("POST", "/api/player/commands/${Uri.encode(operation)}/ack", cloneJson(authorization).put("status", status))
+                    post(requestEpoch) { journal.ackCommand(operation) }
                 } catch (error: Exception) {
                     if (error is ProtocolFailure && error.status == 404) {
-                        post(gen) { journal.ackCommand(operation) }
+                        post(requestEpoch) { journal.ackCommand(operation) }
                         continue
                     }
                     failed = true
-                    post(gen) { handleFailure(error, true) }
+                    post(requestEpoch) { handleFailure(error, true) }
                     break
                 }
             }
@@ -1738,7 +1737,7 @@ class NativeCoordinator(
         // acksBusy is cleared in a posted block, and flushAcks runs again only
         // after a clean pass, to send acks journaled while this batch was in
         // flight; a failed pass does not retry by itself.
-        post(gen) {
+        post(requestEpoch) {
             acksBusy = false
             if (!failed) flushAcks()
         }
@@ -1831,8 +1830,7 @@ class NativeCoordinator(
         control.execute {
             try {
                 val grant = api.json("GET", "/api/player/cache-session").body
-                val configResponse = api.json("GET", "/api/config")
-                val freshConfig = configResponse.body
+                val freshConfig = api.json("GET", "/api/config").body
                 api.configureMedia(freshConfig)
                 // The stored ETag makes this a conditional GET; a 304 keeps the current catalog
                 // and plan.
@@ -1855,8 +1853,8 @@ class NativeCoordinator(
                     }
                     program.apply(config, catalog)
                     cache?.setReserve(program.safetyMedia())
-                    val player = config.optJSONObject("player")
-                    val defaultVolume = player?.optInt("defaultVolumePercent", 70) ?: 70
+                    val playerConfig = config.optJSONObject("player")
+                    val defaultVolume = playerConfig?.optInt("defaultVolumePercent", 70) ?: 70
                     // normalVolume is overwritten only when the server default changes, so a local
                     // volume change survives refreshes. The initial -1 makes the first refresh
                     // always apply it.
@@ -2057,10 +2055,10 @@ class NativeCoordinator(
         // The epoch is captured so each reply is tied to the epoch in force when the batch was
         // sent; close() increments it.
         val generation = epoch
-        val context = auth.context.cloneJson().put("events", batch)
+        val body = auth.context.cloneJson().put("events", batch)
         control.execute {
             try {
-                val response = api.json("POST", "/api/player/history-batch", context)
+                val response = api.json("POST", "/api/player/history-batch", body)
                 post(generation) {
                     historyBusy = false
                     if (!proof(response.body)) return@post
@@ -2276,8 +2274,8 @@ class NativeCoordinator(
             // Iterates from the end so removing an item never shifts the indices still to be
             // visited; the current item and everything before it are kept.
             for (i in player.mediaItemCount - 1 downTo first) {
-                val item = player.getMediaItemAt(i).localConfiguration?.tag as? Slot?
-                if (item?.item?.occurrenceId.isNullOrBlank() && item?.item?.eventKey.isNullOrBlank()) player.removeMediaItem(i)
+                val slot = player.getMediaItemAt(i).localConfiguration?.tag as? Slot
+                if (slot?.item?.occurrenceId.isNullOrBlank() && slot?.item?.eventKey.isNullOrBlank()) player.removeMediaItem(i)
             }
         }
         protect()
@@ -2524,13 +2522,13 @@ class NativeCoordinator(
                 val snapshot = cloneJson(uiHelp)
                 // The epoch at request time goes to post, so a result can be tied to the epoch it
                 // started in.
-                val token = epoch
+                val requestEpoch = epoch
                 // Each search takes a new revision, and a result is applied only if no newer
                 // search has started since, so slow results cannot overwrite newer ones.
                 val revision = ++uiHelpSearchRevision
                 uiIo.execute {
                     val search = NativeHelpMatcher.search(query, snapshot, categoryId)
-                    post(token) {
+                    post(requestEpoch) {
                         if (revision != uiHelpSearchRevision) return@post
                         uiHelpMatchType = search.optString("type", "not-found")
                         // An "answer" result carries one article with its body; candidate lists
@@ -2743,9 +2741,9 @@ class NativeCoordinator(
     }
 
     private fun playlistLocked(): Boolean {
-        val player = config.optJSONObject("player")
-        val effective = player?.optJSONObject("playlistLock")
-        val source = if (player != null && effective != null) {
+        val playerConfig = config.optJSONObject("player")
+        val effective = playerConfig?.optJSONObject("playlistLock")
+        val source = if (playerConfig != null && effective != null) {
             effective
         } else {
             catalog.optJSONObject("playlistLock")
@@ -3041,7 +3039,7 @@ class NativeCoordinator(
                                     val media = item.optJSONObject("approvedMedia")
                                     if (item.optString("status") != "approved" || media == null) continue
                                     val id = media.optString("id")
-                                    if (id.isNotBlank() && program.favorites.add(media.getString("id"))) changed = true
+                                    if (id.isNotBlank() && program.favorites.add(id)) changed = true
                                 }
                                 // Preferences are saved and the schedule rebuilt only when a new
                                 // favorite was added. A failure there is swallowed, and the
@@ -3087,7 +3085,7 @@ class NativeCoordinator(
 
     fun uiImage(src: String, done: (Bundle) -> Unit) {
         val api = this.api
-        val run = epoch
+        val requestEpoch = epoch
         if (!auth.bound || api == null || src.isBlank()) {
             done(Bundle.EMPTY)
             return
@@ -3147,7 +3145,7 @@ class NativeCoordinator(
         uiImagePending[cacheKey] = mutableListOf(done)
         try {
             imageIo.execute {
-                var decoded: ByteArray? = null
+                var encoded: ByteArray? = null
                 try {
                     // Read only the bounds first, so that huge images are refused before a full decode.
                     val raw = api.image(src)
@@ -3174,10 +3172,10 @@ class NativeCoordinator(
                         do {
                             val out = ByteArrayOutputStream()
                             source.compress(Bitmap.CompressFormat.JPEG, quality, out)
-                            decoded = out.toByteArray()
+                            encoded = out.toByteArray()
                             quality -= 15
-                        } while (decoded!!.size > 400 * 1024 && quality >= 30)
-                        require(decoded!!.size <= 400 * 1024)
+                        } while (encoded.size > 400 * 1024 && quality >= 30)
+                        require(encoded.size <= 400 * 1024)
                     } finally {
                         source.recycle()
                     }
@@ -3189,8 +3187,8 @@ class NativeCoordinator(
                 // is still bound.
                 handler.post {
                     val callbacks = uiImagePending.remove(cacheKey).orEmpty()
-                    val bytes = decoded
-                    if (epoch != run ||
+                    val bytes = encoded
+                    if (epoch != requestEpoch ||
                         this.api !== api ||
                         !auth.bound ||
                         this.catalog !== catalog ||

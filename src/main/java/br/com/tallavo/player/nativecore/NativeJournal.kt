@@ -77,7 +77,7 @@ class NativeJournal(file: File) {
         val commands = state.getJSONObject("commands")
         return commands.keys().asSequence().mapNotNull { id ->
             val command = commands.getJSONObject(id); val status = command.optString("status")
-            if (!command.optBoolean("acked") && status in setOf("executed", "failed")) id to command.getString("status") else null
+            if (!command.optBoolean("acked") && status in setOf("executed", "failed")) id to status else null
         }.toList()
     }
     @Synchronized fun pruneCommands(serverNow: Long) {

@@ -33,8 +33,8 @@ object NativeMediaPolicy {
     fun configured(config: JSONObject): String? {
         val playback = config.optJSONObject("r2Playback") ?: return null
         if (!playback.optBoolean("enabled")) return null
-        val expected = playback.optString("mediaOrigin")
-        val origin = runCatching { origin(expected) }.getOrNull()
+        val configuredOrigin = playback.optString("mediaOrigin")
+        val origin = runCatching { origin(configuredOrigin) }.getOrNull()
         if (origin != MEDIA_ORIGIN) {
             throw ProtocolFailure(503, "MEDIA_CONFIGURATION_INVALID")
         }

@@ -46,7 +46,7 @@ class NativeProgram(private val random: Random = Random.Default) {
 
   private fun modernSelection() = catalog.has("selectedPlaylistIds") || catalog.has("playlistIds")
   private fun definitions() = catalog.optJSONArray("playlists")?.objects().orEmpty()
-  private fun allowedPlaylist(id: String): Boolean { val r = config.optJSONObject("player")?.optJSONArray("allowedPlaylistIds") ?: return true; return r.strings().contains(id) }
+  private fun allowedPlaylist(id: String): Boolean { val allowedIds = config.optJSONObject("player")?.optJSONArray("allowedPlaylistIds") ?: return true; return allowedIds.strings().contains(id) }
   fun feature(name: String): Boolean = config.optJSONObject("player")?.optJSONObject("features")?.optBoolean(name, true) ?: true
 
   fun apply(config: JSONObject, catalog: JSONObject) {
@@ -173,7 +173,6 @@ class NativeProgram(private val random: Random = Random.Default) {
     reserved: List<ProgramItem>,
     activeNames: Set<String> = selectedPlaylists,
   ): ProgramItem? {
-    val decisionNames = activeNames
     val reservedMusic = reserved.filter { it.type == "music" }
     val reservedKeys = reservedMusic.map { physicalKey(it.raw) }.toSet()
     val recentMusicKeys = recentMusic.map { physicalKey(it.raw) }.toSet()
@@ -198,7 +197,7 @@ class NativeProgram(private val random: Random = Random.Default) {
       val priority = pool.firstOrNull { it.optString("id") == id }
       if (priority != null && physicalKey(priority) !in reservedKeys) {
         lastMusicDecision = "priority_request"
-        val playlist = playlistNames(priority).firstOrNull { it in decisionNames } ?: if (id in favorites) "Favoritas" else ""
+        val playlist = playlistNames(priority).firstOrNull { it in activeNames } ?: if (id in favorites) "Favoritas" else ""
         return context(priority, playlist)
       }
       if (priority != null) priorityIds.addLast(id)
@@ -231,7 +230,7 @@ class NativeProgram(private val random: Random = Random.Default) {
       candidates.filter { (rank[physicalKey(it)] ?: -1) == oldestRank }
     }
 
-    val distinctPlaylists = decisionNames.filter { name ->
+    val distinctPlaylists = activeNames.filter { name ->
       base.any { name in playlistNames(it) }
     }
     if (distinctPlaylists.isNotEmpty()) {
@@ -323,10 +322,10 @@ class NativeProgram(private val random: Random = Random.Default) {
     fun physicalKey(media: JSONObject): String {
       // Content hash wins, then physicalMediaKey, then assetVersion, then normalised src, then id.
       // Two catalog entries with the same file therefore count as one track.
-      val sha256 = media.optString("sha256").trim()
+      val contentKey = media.optString("sha256").trim()
         .ifBlank { media.optString("physicalMediaKey").trim() }
         .ifBlank { media.optString("assetVersion").trim() }
-      if (sha256.isNotBlank()) return "physical:${sha256.lowercase(Locale.ROOT)}"
+      if (contentKey.isNotBlank()) return "physical:${contentKey.lowercase(Locale.ROOT)}"
 
       val source = media.optString("src").trim()
       if (source.isNotBlank()) {

@@ -20,8 +20,8 @@ class NativeR2Resolver(
         // Work on a copy so the request fields added below never alter the object context()
         // returned.
         val clone = cloneJson(context())
-        val generation = NativeMediaPolicy.contextKey(clone)
-        val linkKey = "$generation|${NativeMediaPolicy.identity(item, "https://player.example")}"
+        val contextKey = NativeMediaPolicy.contextKey(clone)
+        val linkKey = "$contextKey|${NativeMediaPolicy.identity(item, "https://player.example")}"
         // Cached links are reused only while more than five seconds of validity remain.
         if (!force) synchronized(lock) {
             // expiresAt is scaled by 1000 to match now(); expiresAt 100 keeps the link until now()
@@ -40,7 +40,7 @@ class NativeR2Resolver(
         )
         // A context that changed while the request ran means the answer belongs to an older
         // session, so it is dropped.
-        if (generation != NativeMediaPolicy.contextKey(context())) throw CancellationException()
+        if (contextKey != NativeMediaPolicy.contextKey(context())) throw CancellationException()
         if (!response.optBoolean("ok") || response.optString("requestId") != requestId) {
             throw ProtocolFailure(503, "MEDIA_RESOLVE_INVALID")
         }
@@ -61,9 +61,9 @@ class NativeR2Resolver(
 
     fun auxiliary(source: String): NativeAudioLink {
         val clone = cloneJson(context())
-        val generation = NativeMediaPolicy.contextKey(clone)
+        val contextKey = NativeMediaPolicy.contextKey(clone)
         val response = request("/api/player/aux-audio-resolve", clone.put("sources", JSONArray().put(source)))
-        if (generation != NativeMediaPolicy.contextKey(context())) throw CancellationException()
+        if (contextKey != NativeMediaPolicy.contextKey(context())) throw CancellationException()
         if (!response.optBoolean("ok")) throw ProtocolFailure(503, "AUX_AUDIO_UNAVAILABLE")
         val entry = response.optJSONArray("items")?.objects()?.firstOrNull { it.optString("src") == source }
             ?: throw ProtocolFailure(503, "AUX_AUDIO_UNAVAILABLE")

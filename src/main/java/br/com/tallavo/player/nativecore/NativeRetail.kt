@@ -27,11 +27,11 @@ internal class NativeRetail(
             value.codePoints().forEach { codePoint ->
                 val unit = if (codePoint > 0xffff) Character.highSurrogate(codePoint).code else codePoint
                 lower = (lower xor unit) * 0x01000193
-                    upper = (upper xor unit) * -0x3d4d51cb
-                }
-                // %x prints negative Ints as unsigned, so the result is always 16 hex digits.
-                return String.format("%08x%08x", lower, upper)
+                upper = (upper xor unit) * -0x3d4d51cb
             }
+            // %x prints negative Ints as unsigned, so the result is always 16 hex digits.
+            return String.format("%08x%08x", lower, upper)
+        }
 
         /**
          * Hyphens are removed from day and colons from time (for example 08:30 becomes 0830).
@@ -181,21 +181,21 @@ internal class NativeRetail(
         }
     }
 
-    fun campaignAllowed(c: JSONObject, at: Long = now()): Boolean {
-        val media = c.optJSONObject("media") ?: return false
-        if (c.optString("id").isEmpty() || media.optString("src").isEmpty() || media.optString("type") != "retail_media") {
+    fun campaignAllowed(campaign: JSONObject, at: Long = now()): Boolean {
+        val media = campaign.optJSONObject("media") ?: return false
+        if (campaign.optString("id").isEmpty() || media.optString("src").isEmpty() || media.optString("type") != "retail_media") {
             return false
         }
-        if (c.optString("status") in setOf("suspended", "ended") || !c.optBoolean("enabled", true)) {
+        if (campaign.optString("status") in setOf("suspended", "ended") || !campaign.optBoolean("enabled", true)) {
             return false
         }
         val state = JSONObject()
         listOf("status", "dateStart", "dateEnd", "weekdays").forEach {
-            if (c.has(it)) {
-                state.put(it, c.get(it))
+            if (campaign.has(it)) {
+                state.put(it, campaign.get(it))
             }
         }
-        return NativeSchedule.eligible(state, Instant.ofEpochMilli(at), NativeSchedule.zone(c.optString("programmingTimeZone")))
+        return NativeSchedule.eligible(state, Instant.ofEpochMilli(at), NativeSchedule.zone(campaign.optString("programmingTimeZone")))
     }
 
     // Items that are not objects are skipped. A later duplicate id overwrites an earlier one, and
@@ -206,19 +206,19 @@ internal class NativeRetail(
         }
     }
 
-    fun entryAllowed(e: JSONObject, c: JSONObject?): Boolean {
-        if (c == null) {
+    fun entryAllowed(entry: JSONObject, campaign: JSONObject?): Boolean {
+        if (campaign == null) {
             return false
         }
         // As scan stores it: the media's id, else the campaign's mediaId.
-        val mediaId = c.optJSONObject("media")?.optString("id", c.optString("mediaId")) ?: c.optString("mediaId")
-        val times = c.optJSONArray("times") ?: return false
+        val mediaId = campaign.optJSONObject("media")?.optString("id", campaign.optString("mediaId")) ?: campaign.optString("mediaId")
+        val times = campaign.optJSONArray("times") ?: return false
         // Entries without a parseable scheduledAt are refused. Eligibility is judged at the
         // scheduled instant, not at the present time.
-        val scheduled = runCatching { Instant.parse(e.getString("scheduledAt")).toEpochMilli() }.getOrNull() ?: return false
-        return mediaId == e.optString("mediaId") && (0 until times.length()).any {
-            times.optString(it) == e.optString("scheduledTime")
-        } && campaignAllowed(c, scheduled)
+        val scheduled = runCatching { Instant.parse(entry.getString("scheduledAt")).toEpochMilli() }.getOrNull() ?: return false
+        return mediaId == entry.optString("mediaId") && (0 until times.length()).any {
+            times.optString(it) == entry.optString("scheduledTime")
+        } && campaignAllowed(campaign, scheduled)
     }
 
     @Synchronized

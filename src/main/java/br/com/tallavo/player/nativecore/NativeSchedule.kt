@@ -31,13 +31,13 @@ object NativeSchedule {
     }
     fun window(rule: JSONObject, now: Instant, zone: String): Window {
         // An overnight window (start after end) seen before its end belongs to the previous day.
-        val clock = parts(now, zone); val start = minutes(rule.optString("timeStart", rule.optString("start", "")), 0); val end = minutes(rule.optString("timeEnd", rule.optString("end", "")), 1440); val crosses = start != null && end != null && start > end; val pre = crosses && clock.minute < end!!
+        val clock = parts(now, zone); val start = minutes(rule.optString("timeStart", rule.optString("start", "")), 0); val end = minutes(rule.optString("timeEnd", rule.optString("end", "")), 1440); val crosses = start != null && end != null && start > end; val fromPreviousDay = crosses && clock.minute < end!!
         // Equal start and end mean the whole day. Overnight 22:00–02:00 is inside at 23:00 and at
         // 01:00 but not at 12:00.
         val inside = start != null && end != null && (start == end || (if (!crosses) clock.minute in start until end else clock.minute >= start || clock.minute < end))
         // Stepping back a day maps weekday 0 (Sunday) to 6, so an overnight slot started Saturday
         // still counts as Saturday.
-        return Window(clock, if (pre) LocalDate.parse(clock.day).minusDays(1).toString() else clock.day, if (pre) (clock.weekday + 6) % 7 else clock.weekday, inside)
+        return Window(clock, if (fromPreviousDay) LocalDate.parse(clock.day).minusDays(1).toString() else clock.day, if (fromPreviousDay) (clock.weekday + 6) % 7 else clock.weekday, inside)
     }
     fun dateStatus(rule: JSONObject, now: Instant, zone: String): String {
         if (rule.optString("status") == "suspended" || !rule.optBoolean("enabled", true)) return "suspended"

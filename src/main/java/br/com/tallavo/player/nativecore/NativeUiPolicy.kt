@@ -33,9 +33,9 @@ internal object NativeUiPolicy {
 
     fun historyPage(rows: List<JSONObject>, zone: String, from: String, to: String, type: String, offset: Int, limit: Int): JSONObject {
         // An invalid zone id falls back to America/Sao_Paulo.
-        val id = runCatching { ZoneId.of(zone) }.getOrDefault(ZoneId.of("America/Sao_Paulo"))
+        val zoneId = runCatching { ZoneId.of(zone) }.getOrDefault(ZoneId.of("America/Sao_Paulo"))
         val filtered = rows.filter { row ->
-            val day = runCatching { Instant.parse(row.optString("playedAt")).atZone(id).toLocalDate().toString() }
+            val day = runCatching { Instant.parse(row.optString("playedAt")).atZone(zoneId).toLocalDate().toString() }
                 .getOrDefault("")
             (type.isBlank() || type == "all" || row.optString("type") == type) &&
                 (from.isBlank() || day >= from) && (to.isBlank() || day <= to)

@@ -144,9 +144,9 @@ class Tg09Api(
                     "deviceId" to "X-TG09-Catalog-Device",
                 ).forEach { (key, header) ->
                     val expected = sessionContext.optString(key)
-                    if (expected.isBlank() || connection.getHeaderField(header) !=
-                        sessionContext.optString(key)
-                    ) throw ProtocolFailure(409, "INVALID_CATALOG_CONTEXT", path, jsonMetadata(connection))
+                    if (expected.isBlank() || connection.getHeaderField(header) != expected) {
+                        throw ProtocolFailure(409, "INVALID_CATALOG_CONTEXT", path, jsonMetadata(connection))
+                    }
                 }
             }
             if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
@@ -371,7 +371,7 @@ class Tg09Api(
             connection.setRequestProperty("Accept", "text/event-stream")
             val status = connection.responseCode
             acceptServerDate(connection)
-            if (status != HttpURLConnection.HTTP_OK) throw ProtocolFailure(connection.responseCode, "EVENT_STREAM")
+            if (status != HttpURLConnection.HTTP_OK) throw ProtocolFailure(status, "EVENT_STREAM")
             require(connection.contentType?.startsWith("text/event-stream") == true)
             var event = "message"
             val data = StringBuilder()
