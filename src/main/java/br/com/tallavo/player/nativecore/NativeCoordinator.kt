@@ -1856,8 +1856,7 @@ class NativeCoordinator(
                     val playerConfig = config.optJSONObject("player")
                     val defaultVolume = playerConfig?.optInt("defaultVolumePercent", 70) ?: 70
                     // normalVolume is overwritten only when the server default changes, so a local
-                    // volume change survives refreshes. The initial -1 makes the first refresh
-                    // always apply it.
+                    // volume change survives refreshes. bind() records the default it applied.
                     if (defaultVolume != lastDefaultVolume) {
                         normalVolume = defaultVolume
                         lastDefaultVolume = defaultVolume
@@ -2099,7 +2098,8 @@ class NativeCoordinator(
             connectedEvents = false
             return
         }
-        // Exceptions not matched above are dropped without changing state.
+        // A history limit failure counts as a storage failure; any other exception is dropped
+        // without changing state.
         if (error is IllegalStateException && error.message?.contains("history limit") == true) storageFailure(error)
     }
 
@@ -2141,8 +2141,8 @@ class NativeCoordinator(
     }
 
     private fun state() {
-        // A missing or unparsable time becomes Long.MAX_VALUE, so nightRequired stays false and
-        // nightRemainingMs is Long.MAX_VALUE minus now.
+        // A missing or unparsable time becomes Long.MAX_VALUE: without checkAt nightRequired stays
+        // false, and without deadlineAt nightRemainingMs is Long.MAX_VALUE minus now.
         val deadline = runCatching { Instant.parse(night.optString("deadlineAt")).toEpochMilli() }.getOrDefault(Long.MAX_VALUE)
         val check = runCatching { Instant.parse(night.optString("checkAt")).toEpochMilli() }.getOrDefault(Long.MAX_VALUE)
         publish(Bundle().apply {
@@ -2645,11 +2645,11 @@ class NativeCoordinator(
                             val close = NativeSchedule.minutes(end, 1440) ?: 1440
                             // Minutes left until the shutdown rule's end, wrapping to the next day
                             // when the end is at or before now; with no rule the end is 1440, the
-                            // day's last minute. Example: close 1380, current.minute 1350 gives
+                            // end of the day. Example: close 1380, current.minute 1350 gives
                             // 30.
                             val inMinutes = (close - current.minute).let { if (it <= 0) it + 1440 else it }
-                            // The remaining seconds of the current minute and the milliseconds of
-                            // the current second are subtracted. Example: 30 minutes at second 15
+                            // The seconds already past in the current minute and the milliseconds
+                            // of the current second are subtracted. Example: 30 minutes at second 15
                             // with now() ending in 400 gives (1800 - 15) * 1000 - 400 = 1784600
                             // ms, never below zero.
                             uiOverrideUntil = SystemClock.elapsedRealtime() +
